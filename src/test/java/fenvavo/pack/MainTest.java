@@ -2,12 +2,15 @@ package fenvavo.pack;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -26,17 +29,28 @@ class MainTest {
 		Files.deleteIfExists(CONFIG);
 	}
 
-	// What NAME got or did, colour codes and the plug-in's prefix left out.
-	private static List<String> seen(String name, Stream<String> lines) throws Exception {
+	private static final String AUTH = "You cannot do this until you authenticate!";
+
+	private static String run(Stream<String> lines) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		new Server(new PrintStream(bytes, true, UTF_8)).run(lines);
-		return Stream.of(bytes.toString(UTF_8).replaceAll("\u00a7.|\\[FenvaVo\\] ", "").split("\n"))
+		return bytes.toString(UTF_8).replaceAll("\u00a7.|\\[FenvaVo\\] ", "");
+	}
+
+	private static String run(String... lines) throws Exception {
+		return run(Stream.of(lines));
+	}
+
+	// What NAME got or did, in order.
+	private static List<String> seen(String out, String name) {
+		return Stream.of(out.split("\n"))
 				.filter(line -> line.startsWith(name + " ") || line.startsWith("[to " + name + "] "))
 				.map(line -> line.replace("[to " + name + "] ", "")).collect(Collectors.toList());
 	}
 
-	private static List<String> seen(String name, String... lines) throws Exception {
-		return seen(name, Stream.of(lines));
+	private static void settings(String entries) throws Exception {
+		Files.createDirectories(CONFIG.getParent());
+		Files.writeString(CONFIG, "settings: {" + entries + "}");
 	}
 
 	private static Map<String, Map<String, Object>> config() throws Exception {
@@ -45,14 +59,110 @@ class MainTest {
 
 	@Test
 	void startWritesEveryDefaultAndKeepsEditsAcrossRestarts() throws Exception {
-		List<String> console = seen("CONSOLE");
+		List<String> console = seen(run(), "CONSOLE");
 		assertEquals("Enabled FenvaVo v1.0!", console.get(1));
 		assertEquals("Disabled FenvaVo v1.0!", console.get(4));
 		assertEquals(Map.of(), config().get("accounts"));
 		assertEquals(21, config().get("messages").size());
 		assertEquals(10, config().get("settings").size());
 		Files.writeString(CONFIG, Files.readString(CONFIG).replace("move: false", "move: true"));
-		seen("CONSOLE", "stop");
+		run("stop");
 		assertEquals(true, config().get("settings").get("move"));
+	}
+
+	@Test
+	void registerStoresTheAccountAndLogsIn() throws Exception {
+		assertEquals(List.of("You have been registered!", "alice move: not cancelled, at 1"),
+				seen(run("join alice", "alice /register pw pw", "alice move"), "alice"));
+		assertEquals(Map.of("alice", "pw"), config().get("accounts"));
+	}
+
+	@Test
+	void registerRefusesBadArgumentsAndFollowsItsSettings() throws Exception {
+		assertEquals(List.of("Use: '/register <password> <confirmPassword>'", "New passwords aren't same!",
+				"You have been registered!", "This account is already registered!"),
+				seen(run("join alice", "alice /register pw", "alice /register a b", "alice /register pw pw",
+						"alice /register pw pw"), "alice"));
+		settings("force-login-after-register: true");
+		assertEquals(List.of("You have been registered!", AUTH, "alice move: not cancelled, at 0"),
+				seen(run("join alice", "alice /register pw pw", "alice move"), "alice"));
+		settings("force-kick-after-register: true");
+		assertEquals(List.of("You have been registered!", "alice was kicked: You have been registered!"),
+				seen(run("join alice", "alice /register pw pw", "alice move"), "alice"));
+	}
+
+	@Test
+	void loginAfterARestartLogsInAndTellsTheConsole() throws Exception {
+		run("join alice", "alice /register pw pw");
+		String out = run("join alice", "alice /login pw", "alice move");
+		assertEquals(List.of("You have been logged in!", "alice move: not cancelled, at 1"), seen(out, "alice"));
+		assertTrue(out.contains("[to CONSOLE] alice logged in!"));
+	}
+
+	@Test
+	void loginRefusesEachWrongCaseAndKeepsTheConsoleQuietWhenSet() throws Exception {
+		settings("log-player-logged-in: false");
+		String out = run("join alice", "alice /login", "alice /login pw", "alice /register pw pw", "alice /login pw",
+				"alice /logout", "alice /login bad", "alice /login pw x", "alice /login pw");
+		assertEquals(List.of("Use: '/login <password>'", "You are not registered!", "You have been registered!",
+				"You are already logged in!", "You have been logged out!", "Wrong password!",
+				"Use: '/login <password>'", "You have been logged in!"), seen(out, "alice"));
+		assertFalse(out.contains("[to CONSOLE] alice logged in!"));
+	}
+
+	@Test
+	void logoutStopsThePlayerAgainAndRefusesOtherwise() throws Exception {
+		assertEquals(List.of("You are not logged in!", "You have been registered!", "Use: '/logout'",
+				"You have been logged out!", AUTH, "alice move: not cancelled, at 0"),
+				seen(run("join alice", "alice /logout", "alice /register pw pw", "alice /logout now", "alice /logout",
+						"alice move"), "alice"));
+	}
+
+	@Test
+	void changepasswordStoresTheNewPassword() throws Exception {
+		assertEquals(List.of("You have been registered!", "Your password has been changed!", "You have been logged out!",
+				"Wrong password!", "You have been logged in!"),
+				seen(run("join alice", "alice /register pw pw", "alice /changepassword pw new new", "alice /logout",
+						"alice /login pw", "alice /login new"), "alice"));
+		assertEquals(Map.of("alice", "new"), config().get("accounts"));
+	}
+
+	@Test
+	void changepasswordRefusesEachWrongCase() throws Exception {
+		assertEquals(List.of("You are not registered!", "You have been registered!",
+				"Use: '/changepassword <oldPassword> <newPassword> <confirmPassword>'",
+				"Old password is not the same as the one you entered!", "New passwords aren't same!",
+				"Password you entered is same as the registered one!", "You have been logged out!",
+				"You are not logged in!"),
+				seen(run("join alice", "alice /changepassword a b b", "alice /register pw pw", "alice /CHANGEPASSWORD pw",
+						"alice /changepassword bad n n", "alice /changepassword pw n m", "alice /changepassword pw pw pw",
+						"alice /logout", "alice /changepassword pw n n"), "alice"));
+	}
+
+	@Test
+	void unregisterRemovesTheAccountAndLogsOut() throws Exception {
+		assertEquals(List.of("You have been registered!", "Successfully unregistered!", AUTH,
+				"alice move: not cancelled, at 0"),
+				seen(run("join alice", "alice /register pw pw", "alice /unregister pw", "alice move"), "alice"));
+		assertEquals(Map.of(), config().get("accounts"));
+	}
+
+	@Test
+	void unregisterRefusesEachWrongCaseAndKicksWhenSet() throws Exception {
+		settings("force-kick-after-unregister: true");
+		assertEquals(List.of("You are not registered!", "You have been registered!", "Use: '/unregister <password>'",
+				"Wrong password!", "You have been logged out!", "You are not logged in!", "You have been logged in!",
+				"alice was kicked: Successfully unregistered!"),
+				seen(run("join alice", "alice /unregister pw", "alice /register pw pw", "alice /unregister",
+						"alice /unregister bad", "alice /logout", "alice /unregister pw", "alice /login pw",
+						"alice /unregister pw"), "alice"));
+	}
+
+	@Test
+	void commandsNeedTheirPermissionAndAPlayer() throws Exception {
+		String out = run("join alice", "alice /fenvavo reload", "/fenvavo reload", "/register a a", "/login a",
+				"/logout", "/changepassword a b b", "/unregister a");
+		assertEquals(List.of("You don't have permission!"), seen(out, "alice"));
+		assertEquals(6, Collections.frequency(seen(out, "CONSOLE"), "You cannot execute this command!"));
 	}
 }
