@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -53,6 +55,14 @@ class MainTest {
 		Files.writeString(CONFIG, "settings: {" + entries + "}");
 	}
 
+	private static void edit(String from, String to) {
+		try {
+			Files.writeString(CONFIG, Files.readString(CONFIG).replace(from, to));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
 	private static Map<String, Map<String, Object>> config() throws Exception {
 		return new Yaml().load(Files.readString(CONFIG));
 	}
@@ -65,7 +75,7 @@ class MainTest {
 		assertEquals(Map.of(), config().get("accounts"));
 		assertEquals(21, config().get("messages").size());
 		assertEquals(10, config().get("settings").size());
-		Files.writeString(CONFIG, Files.readString(CONFIG).replace("move: false", "move: true"));
+		edit("move: false", "move: true");
 		run("stop");
 		assertEquals(true, config().get("settings").get("move"));
 	}
@@ -164,5 +174,64 @@ class MainTest {
 				"/logout", "/changepassword a b b", "/unregister a");
 		assertEquals(List.of("You don't have permission!"), seen(out, "alice"));
 		assertEquals(6, Collections.frequency(seen(out, "CONSOLE"), "You cannot execute this command!"));
+	}
+
+	@Test
+	void reloadTakesEditsMadeWhileTheServerRuns() throws Exception {
+		String out = run(Stream.of("op admin", "join admin", "join alice", "admin /fenvavo reload", "alice move",
+				"alice /logout").map(line -> {
+					if (line.endsWith("reload")) {
+						edit("move: false", "move: true");
+						edit("You are not logged in!", "Log in first.");
+					}
+					return line;
+				}));
+		assertEquals(List.of("Configuration has been reloaded."), seen(out, "admin"));
+		assertEquals(List.of("alice move: not cancelled, at 1", "Log in first."), seen(out, "alice"));
+	}
+
+	@Test
+	void forceLoginLogsAnotherPlayerInOrSaysWhyNot() throws Exception {
+		String out = run("op admin", "join admin", "join alice", "admin /fenvavo", "admin /fenvavo fl",
+				"admin /fenvavo fl bob", "admin /fenvavo forceLogin alice", "admin /fenvavo fl alice", "alice move");
+		assertEquals(List.of("Use: /fenvavo [reload, (fl, forcelogin)]", "Error: Player is not specified.",
+				"Error: That player doesn't exist!", "alice logged in!", "Error: That player is already logged in!"),
+				seen(out, "admin"));
+		assertEquals(List.of("You have been logged in!", "alice move: not cancelled, at 1"), seen(out, "alice"));
+	}
+
+	@Test
+	void guardsStopAPlayerNotLoggedInUnlessItsSettingAllows() throws Exception {
+		List<String> actions = List.of("alice move", "alice chat hi", "alice drop", "alice click", "alice open",
+				"alice hurt");
+		assertEquals(List.of(AUTH, "alice move: not cancelled, at 0", AUTH, "alice chat: cancelled", AUTH,
+				"alice drop: not cancelled, holds 64, ground 0", AUTH, "alice click: cancelled", AUTH,
+				"alice open: cancelled", "alice hurt: cancelled"),
+				seen(run(Stream.concat(Stream.of("join alice"), actions.stream())), "alice"));
+		List<String> allowed = List.of("You have been registered!", "alice move: not cancelled, at 1", "<alice> hi",
+				"alice chat: not cancelled", "alice drop: not cancelled, holds 63, ground 1", "alice click: not cancelled",
+				"alice open: not cancelled", "alice hurt: not cancelled");
+		assertEquals(allowed, seen(run(Stream.concat(Stream.of("join alice", "alice /register pw pw"), actions.stream())),
+				"alice"));
+		String[] settings = { "move", "chat", "dropitem", "inventoryclick", "openinventory", "playerdamage" };
+		for (int i = 0; i < settings.length; i++) {
+			settings(settings[i] + ": true");
+			assertTrue(allowed.containsAll(seen(run("join alice", actions.get(i)), "alice")), settings[i]);
+		}
+	}
+
+	@Test
+	void onlyAnOperatorIsLoggedInOnJoining() throws Exception {
+		assertEquals(List.of("admin move: not cancelled, at 1"), seen(run("op admin", "join admin", "admin move"), "admin"));
+	}
+
+	@Test
+	void anotherPluginHearsEveryLoginOutcome() throws Exception {
+		String out = run("op admin", "join admin", "join alice", "alice /login pw", "alice /register pw pw",
+				"alice /login pw", "alice /logout", "alice /login bad", "alice /login pw", "alice /logout",
+				"admin /fenvavo fl alice");
+		assertEquals(List.of("auth alice NOT_REGISTERED login", "auth alice ALREADY_LOGGED_IN login",
+				"auth alice WRONG_PASSWORD login", "auth alice LOGGED_IN login", "auth admin LOGGED_IN fenvavo"),
+				seen(out, "CONSOLE").stream().filter(line -> line.startsWith("auth ")).collect(Collectors.toList()));
 	}
 }
