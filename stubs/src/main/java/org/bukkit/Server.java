@@ -73,8 +73,8 @@ public class Server {
 			plugin.server = this;
 			plugin.dataFolder = Paths.get("plugins", (String) description.get("name"));
 			plugins.add(plugin);
-			for (Object command : ((Map<String, Object>) description.getOrDefault("commands", Map.of())).keySet()) {
-				commands.put((String) command, plugin);
+			for (String command : ((Map<String, Object>) description.getOrDefault("commands", Map.of())).keySet()) {
+				commands.put(command, plugin);
 			}
 			Map<String, Map<String, Object>> declared = (Map<String, Map<String, Object>>) description
 					.getOrDefault("permissions", Map.of());
