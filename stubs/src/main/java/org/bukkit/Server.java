@@ -99,20 +99,21 @@ public class Server {
 
 	private void handle(String line) {
 		String[] words = line.split("\\s+", 3);
+		Player player = players.get(words[0]);
 		if (line.startsWith("/")) {
 			dispatch(console, line.substring(1));
 		} else if (words[0].equals("op")) {
 			ops.add(words[1]);
 		} else if (words[0].equals("join")) {
-			Player player = new Player(this, words[1]);
-			players.put(words[1], player);
-			pluginManager.callEvent(new PlayerJoinEvent(player));
-		} else if (!players.containsKey(words[0]) || words.length < 2) {
+			Player joined = new Player(this, words[1]);
+			players.put(words[1], joined);
+			pluginManager.callEvent(new PlayerJoinEvent(joined));
+		} else if (player == null || words.length < 2) {
 			out.println("Not a line for an online player: " + line);
 		} else if (words[1].startsWith("/")) {
-			dispatch(players.get(words[0]), line.substring(words[0].length()).trim().substring(1));
+			dispatch(player, line.substring(words[0].length()).trim().substring(1));
 		} else {
-			act(players.get(words[0]), words[1], words.length > 2 ? words[2] : "");
+			act(player, words[1], words.length > 2 ? words[2] : "");
 		}
 	}
 
