@@ -1,9 +1,9 @@
 package fenvavo.pack;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -22,7 +22,7 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
-import org.bukkit.inventory.ItemStack;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class Main extends JavaPlugin implements Listener {
@@ -35,7 +35,7 @@ public class Main extends JavaPlugin implements Listener {
 	private ConsoleCommandSender console;
 	private String prefix = ChatColor.BLUE + "[FenvaVo] " + ChatColor.RESET;
 
-	private List<Player> loggedplayers = new ArrayList<Player>();
+	private List<Player> loggedplayers = new CopyOnWriteArrayList<Player>();
 	private Map<String, String> accountsmap = new HashMap<String, String>();
 
 	@Override
@@ -86,7 +86,7 @@ public class Main extends JavaPlugin implements Listener {
 									p.sendMessage(getMessage("p-logged-in",
 											tag.getName()));
 
-									PlayerAuthEvent event = new PlayerAuthEvent(p,
+									PlayerAuthEvent event = new PlayerAuthEvent(tag,
 											Main.AuthResult.LOGGED_IN, label);
 									Bukkit.getPluginManager().callEvent(event);
 								}
@@ -285,7 +285,7 @@ public class Main extends JavaPlugin implements Listener {
 			}
 		}
 
-		return super.onCommand(sender, command, label, args);
+		return true;
 	}
 
 	private void unregister(String name, String password) {
@@ -574,16 +574,7 @@ public class Main extends JavaPlugin implements Listener {
 			return;
 		}
 		if (!alreadyLoggedIn(p)) {
-			ItemStack item = event.getPlayer().getItemInHand();
-			event.getItemDrop().remove();
-			if (item != null) {
-				item.setAmount(item.getAmount() + 1);
-				p.getInventory().setItemInHand(item);
-			} else {
-				p.getInventory().setItemInHand(
-						event.getItemDrop().getItemStack());
-			}
-
+			event.setCancelled(true);
 			p.sendMessage(getMessage("authenticate-msg"));
 			p.updateInventory();
 		}
@@ -611,6 +602,11 @@ public class Main extends JavaPlugin implements Listener {
 				&& p.hasPermission("fenvavo.*")) {
 			loggedplayers.add(p);
 		}
+	}
+
+	@EventHandler
+	public void OnPlayerQuit(PlayerQuitEvent e) {
+		loggedplayers.remove(e.getPlayer());
 	}
 
 	@EventHandler

@@ -102,10 +102,12 @@ class MainTest {
 	}
 
 	@Test
-	void loginAfterARestartLogsInAndTellsTheConsole() throws Exception {
+	void loginAfterARestartLastsTillThePlayerLeavesAndTellsTheConsole() throws Exception {
 		run("join alice", "alice /register pw pw");
-		String out = run("join alice", "alice /login pw", "alice move");
-		assertEquals(List.of("You have been logged in!", "alice move: not cancelled, at 1"), seen(out, "alice"));
+		String out = run("join alice", "alice /login pw", "alice move", "join alice", "alice move");
+		assertEquals(List.of("You have been logged in!", "alice move: not cancelled, at 1",
+				"alice was kicked: You logged in from another location", AUTH, "alice move: not cancelled, at 0"),
+				seen(out, "alice"));
 		assertTrue(out.contains("[to CONSOLE] alice logged in!"));
 	}
 
@@ -202,14 +204,14 @@ class MainTest {
 
 	@Test
 	void guardsStopAPlayerNotLoggedInUnlessItsSettingAllows() throws Exception {
-		List<String> actions = List.of("alice move", "alice chat hi", "alice drop", "alice click", "alice open",
+		List<String> actions = List.of("alice move", "alice chat hi", "alice drop 10", "alice click", "alice open",
 				"alice hurt");
 		assertEquals(List.of(AUTH, "alice move: not cancelled, at 0", AUTH, "alice chat: cancelled", AUTH,
-				"alice drop: not cancelled, holds 64, ground 0", AUTH, "alice click: cancelled", AUTH,
+				"alice drop: cancelled, holds 64, ground 0", AUTH, "alice click: cancelled", AUTH,
 				"alice open: cancelled", "alice hurt: cancelled"),
 				seen(run(Stream.concat(Stream.of("join alice"), actions.stream())), "alice"));
 		List<String> allowed = List.of("You have been registered!", "alice move: not cancelled, at 1", "<alice> hi",
-				"alice chat: not cancelled", "alice drop: not cancelled, holds 63, ground 1", "alice click: not cancelled",
+				"alice chat: not cancelled", "alice drop: not cancelled, holds 54, ground 10", "alice click: not cancelled",
 				"alice open: not cancelled", "alice hurt: not cancelled");
 		assertEquals(allowed, seen(run(Stream.concat(Stream.of("join alice", "alice /register pw pw"), actions.stream())),
 				"alice"));
@@ -231,7 +233,7 @@ class MainTest {
 				"alice /login pw", "alice /logout", "alice /login bad", "alice /login pw", "alice /logout",
 				"admin /fenvavo fl alice");
 		assertEquals(List.of("auth alice NOT_REGISTERED login", "auth alice ALREADY_LOGGED_IN login",
-				"auth alice WRONG_PASSWORD login", "auth alice LOGGED_IN login", "auth admin LOGGED_IN fenvavo"),
+				"auth alice WRONG_PASSWORD login", "auth alice LOGGED_IN login", "auth alice LOGGED_IN fenvavo"),
 				seen(out, "CONSOLE").stream().filter(line -> line.startsWith("auth ")).collect(Collectors.toList()));
 	}
 }

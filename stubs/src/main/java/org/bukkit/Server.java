@@ -22,7 +22,6 @@ import java.util.stream.Stream;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
-import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.entity.EntityDamageEvent;
@@ -32,7 +31,6 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
@@ -46,7 +44,7 @@ public class Server {
 	private final ConsoleCommandSender console = new ConsoleCommandSender(this);
 	private final List<JavaPlugin> plugins = new ArrayList<JavaPlugin>();
 	private final Map<String, JavaPlugin> commands = new HashMap<String, JavaPlugin>();
-	private final List<Item> ground = new ArrayList<Item>();
+	private int ground;
 
 	public Server(PrintStream out) {
 		this.out = out;
@@ -105,6 +103,9 @@ public class Server {
 		} else if (words[0].equals("op")) {
 			ops.add(words[1]);
 		} else if (words[0].equals("join")) {
+			if (players.containsKey(words[1])) {
+				players.get(words[1]).kickPlayer("You logged in from another location");
+			}
 			Player joined = new Player(this, words[1]);
 			players.put(words[1], joined);
 			pluginManager.callEvent(new PlayerJoinEvent(joined));
@@ -122,27 +123,26 @@ public class Server {
 		JavaPlugin plugin = commands.get(words[0].toLowerCase());
 		if (plugin == null) {
 			sender.sendMessage("Unknown command: /" + words[0]);
-		} else {
-			plugin.onCommand(sender, new Command(words[0].toLowerCase()), words[0],
-					Arrays.copyOfRange(words, 1, words.length));
+		} else if (!plugin.onCommand(sender, new Command(words[0].toLowerCase()), words[0],
+				Arrays.copyOfRange(words, 1, words.length))) {
+			sender.sendMessage("/" + words[0].toLowerCase());
 		}
 	}
 
 	private void act(Player player, String action, String text) {
 		Location from = player.location;
-		ItemStack hand = player.getItemInHand();
+		int held = player.hand;
 		Event event;
 		if (action.equals("chat")) {
 			event = new AsyncPlayerChatEvent(player);
 		} else if (action.equals("move")) {
 			player.location = new Location(from.x + 1);
 			event = new PlayerMoveEvent(player, from);
-		} else if (action.equals("drop") && hand != null) {
-			hand.setAmount(hand.getAmount() - 1);
-			if (hand.getAmount() == 0) {
-				player.getInventory().setItemInHand(null);
-			}
-			event = new PlayerDropItemEvent(player, new Item(new ItemStack(1), ground));
+		} else if (action.equals("drop") && held > 0) {
+			int count = text.isEmpty() ? 1 : Math.min(held, Integer.parseInt(text));
+			player.hand -= count;
+			ground += count;
+			event = new PlayerDropItemEvent(player);
 		} else if (action.equals("click")) {
 			event = new InventoryClickEvent(player);
 		} else if (action.equals("open")) {
@@ -156,14 +156,15 @@ public class Server {
 		pluginManager.callEvent(event);
 		if (event.isCancelled()) {
 			player.location = from;
+			ground -= held - player.hand;
+			player.hand = held;
 		} else if (action.equals("chat")) {
 			for (Player other : players.values()) {
 				other.sendMessage("<" + player.getName() + "> " + text);
 			}
 		}
-		hand = player.getItemInHand();
 		out.println(player.getName() + " " + action + (event.isCancelled() ? ": cancelled" : ": not cancelled")
 				+ (action.equals("move") ? ", at " + player.location.x : "")
-				+ (action.equals("drop") ? ", holds " + (hand == null ? 0 : hand.getAmount()) + ", ground " + ground.size() : ""));
+				+ (action.equals("drop") ? ", holds " + player.hand + ", ground " + ground : ""));
 	}
 }

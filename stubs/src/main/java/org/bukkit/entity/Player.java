@@ -4,12 +4,11 @@ package org.bukkit.entity;
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
-import org.bukkit.inventory.PlayerInventory;
-import org.bukkit.inventory.ItemStack;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class Player extends CommandSender {
 	public Location location = new Location(0);
-	private final PlayerInventory inventory = new PlayerInventory();
+	public int hand = 64;
 
 	public Player(Server server, String name) {
 		super(server, name);
@@ -34,18 +33,11 @@ public class Player extends CommandSender {
 	public void kickPlayer(String message) {
 		server.players.remove(getName());
 		server.out.println(getName() + " was kicked: " + message);
+		server.pluginManager.callEvent(new PlayerQuitEvent(this));
 	}
 
 	public void teleport(Location location) {
 		this.location = location;
-	}
-
-	public ItemStack getItemInHand() {
-		return inventory.hand;
-	}
-
-	public PlayerInventory getInventory() {
-		return inventory;
 	}
 
 	public void updateInventory() {

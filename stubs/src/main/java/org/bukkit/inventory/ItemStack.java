@@ -2,17 +2,4 @@
 package org.bukkit.inventory;
 
 public class ItemStack {
-	private int amount;
-
-	public ItemStack(int amount) {
-		this.amount = amount;
-	}
-
-	public int getAmount() {
-		return amount;
-	}
-
-	public void setAmount(int amount) {
-		this.amount = amount;
-	}
 }

@@ -1,18 +1,10 @@
 // Stand-in for the Bukkit API, not the real one.
 package org.bukkit.event.player;
 
-import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 
 public class PlayerDropItemEvent extends PlayerEvent {
-	private final Item drop;
-
-	public PlayerDropItemEvent(Player player, Item drop) {
+	public PlayerDropItemEvent(Player player) {
 		super(player);
-		this.drop = drop;
-	}
-
-	public Item getItemDrop() {
-		return drop;
 	}
 }
