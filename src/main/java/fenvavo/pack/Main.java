@@ -69,24 +69,24 @@ public class Main extends JavaPlugin implements Listener {
 								p.sendMessage(prefix + ChatColor.RED
 										+ "Error: Player is not specified.");
 							} else {
-								Player tag = Bukkit.getPlayerExact(args[1]);
-								if (tag == null) {
+								Player target = Bukkit.getPlayerExact(args[1]);
+								if (target == null) {
 									p.sendMessage(prefix + ChatColor.RED
 											+ "Error: That player doesn't exist!");
-								} else if (!tag.isOnline()) {
+								} else if (!target.isOnline()) {
 									p.sendMessage(prefix + ChatColor.RED
 											+ "Error: That player isn't online!");
-								} else if (alreadyLoggedIn(tag)) {
+								} else if (alreadyLoggedIn(target)) {
 									p.sendMessage(prefix + ChatColor.RED
 											+ "Error: That player is already logged in!");
 								} else {
 
-									loggedplayers.add(tag);
-									tag.sendMessage(getMessage("logged-in"));
+									loggedplayers.add(target);
+									target.sendMessage(getMessage("logged-in"));
 									p.sendMessage(getMessage("p-logged-in",
-											tag.getName()));
+											target.getName()));
 
-									PlayerAuthEvent event = new PlayerAuthEvent(tag,
+									PlayerAuthEvent event = new PlayerAuthEvent(target,
 											Main.AuthResult.LOGGED_IN, label);
 									Bukkit.getPluginManager().callEvent(event);
 								}
@@ -221,7 +221,7 @@ public class Main extends JavaPlugin implements Listener {
 							Bukkit.getPluginManager().callEvent(event);
 						} else if (registered(p)) {
 
-							if ((attemptToLogin(p, args[0]))) {
+							if (attemptToLogin(p, args[0])) {
 								p.sendMessage(getMessage("logged-in"));
 								PlayerAuthEvent event = new PlayerAuthEvent(p,
 										Main.AuthResult.LOGGED_IN, label);
